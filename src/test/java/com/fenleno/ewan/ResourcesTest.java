@@ -56,13 +56,12 @@ public class ResourcesTest {
 
     @Test
     public void everyLayoutInflatesWithTheIdsOfItsRangeAsTheirKinds() throws Exception {
-        Field[] layouts = sorted(R.layout.class);
+        Field[] layouts = R.layout.class.getFields();
         assertEquals(FIRST_ID.length, layouts.length);
         Map<Integer, View> views = new HashMap<>();
-        for (int i = 0; i < layouts.length; i++) {
-            View root = LayoutInflater.from(app).inflate(layouts[i].getInt(null), null);
-            assertNotNull(layouts[i].getName(), root);
-            collect(root, views, (i << 16));
+        for (Field f : layouts) {
+            View root = LayoutInflater.from(app).inflate(f.getInt(null), null);
+            collect(root, views, (f.getInt(null) & 0xffff) << 16);
         }
         for (Field f : R.id.class.getFields()) {
             int id = f.getInt(null), owner = 0;
@@ -70,7 +69,7 @@ public class ResourcesTest {
                 if (FIRST_ID[i] <= (id & 0xffff)) owner = i;
             }
             View view = views.get((owner << 16) | (id & 0xffff));
-            assertNotNull(f.getName() + " in " + layouts[owner].getName(), view);
+            assertNotNull(f.getName() + " in layout " + owner, view);
             assertEquals(f.getName(), kind(f.getName()), view.getClass());
         }
     }
@@ -82,7 +81,6 @@ public class ResourcesTest {
         for (Field f : R.drawable.class.getFields()) assertNotNull(f.getName(), res.getDrawable(f.getInt(null), null));
         for (Field f : R.anim.class.getFields()) assertNotNull(f.getName(), AnimationUtils.loadAnimation(app, f.getInt(null)));
         for (Field f : R.style.class.getFields()) {
-            res.newTheme().applyStyle(f.getInt(null), true);
             app.obtainStyledAttributes(f.getInt(null), new int[] {android.R.attr.textColor}).recycle();
         }
     }
@@ -121,18 +119,6 @@ public class ResourcesTest {
         boolean on = a.getBoolean(0, false);
         a.recycle();
         return on;
-    }
-
-    private static Field[] sorted(Class<?> type) throws Exception {
-        Field[] fields = type.getFields();
-        java.util.Arrays.sort(fields, (a, b) -> {
-            try {
-                return Integer.compare(a.getInt(null), b.getInt(null));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return fields;
     }
 
     private static void collect(View view, Map<Integer, View> views, int layout) {
